@@ -150,10 +150,10 @@ public class UserSettingActivity extends PreferenceActivity implements Preferenc
 			try {
 				byte[] buffer = new byte[4096];
 				FileInputStream fis = new FileInputStream(picturePath);
-				FileOutputStream fos = new FileOutputStream(contextWrapper.getFilesDir().getPath() + "/bg.jpg");
 				// 1048576 bytes is 1 MB. Larger images are not copied, and a toast is shown
 				// instead.
 				if (file.length() <= 1048576) {
+					FileOutputStream fos = new FileOutputStream(contextWrapper.getFilesDir().getPath() + "/bg.jpg");
 					while (true) {
 						// Only the rd bytes that were actually read are written, because the last
 						// read can fill just part of the 4096-byte buffer.
@@ -166,7 +166,6 @@ public class UserSettingActivity extends PreferenceActivity implements Preferenc
 					fos.close();
 				} else {
 					fis.close();
-					fos.close();
 					Toast.makeText(this, "Image should <1MB.", Toast.LENGTH_SHORT).show();
 				}
 			} catch (IOException e) {
