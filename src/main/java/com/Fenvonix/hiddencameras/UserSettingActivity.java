@@ -132,18 +132,19 @@ public class UserSettingActivity extends PreferenceActivity implements Preferenc
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 			// This asks MediaStore for the picked image's file path column and reads it from the
-			// first row.
+			// first row; with no cursor or no row there is nothing to use.
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			if (cursor == null)
+				return;
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return;
+			}
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			String picturePath = cursor.getString(columnIndex);
 			cursor.close();
 			Log.e("picturePath", contextWrapper.getFilesDir().getPath());
-			prefchangeBackground.setSummary(picturePath);
-			// The picked path is saved and shown as the summary before the size check, so this
-			// happens whether or not the copy is made.
-			shf.edit().putString("backgoard", picturePath).commit();
 
 			// Copy the picked image into the app's files dir as bg.jpg, only if it is at most 1MB
 			File file = new File(picturePath);
@@ -168,8 +169,13 @@ public class UserSettingActivity extends PreferenceActivity implements Preferenc
 					fis.close();
 					Toast.makeText(this, "Image should <1MB.", Toast.LENGTH_SHORT).show();
 				}
+				prefchangeBackground.setSummary(picturePath);
+				// The picked path is saved and shown as the summary after the size check, so this
+				// happens whether or not the copy is made, but not when the image cannot be read.
+				shf.edit().putString("backgoard", picturePath).commit();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Image could not be copied.", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
