@@ -39,11 +39,10 @@ public class UserSettingActivity extends PreferenceActivity implements Preferenc
 		addPreferencesFromResource(R.xml.settings);
 
 		contextWrapper = new ContextWrapper(this);
-		prefchangeBackground = (Preference) findPreference("prefchangeBackground");
-		prefsaveurl = (Preference) findPreference("prefsaveurl");
-		prefpreview = (Preference) findPreference("prefpreview");
+		prefchangeBackground = findPreference("prefchangeBackground");
+		prefsaveurl = findPreference("prefsaveurl");
+		prefpreview = findPreference("prefpreview");
 		prefquality = (ListPreference) findPreference("prefquality");
-		prefchangeBackground = (Preference) findPreference("prefchangeBackground");
 		preffullscreen = (CheckBoxPreference) findPreference("preffullscreen");
 		prefhidetakephotomsgbox = (CheckBoxPreference) findPreference("prefhidetakephotomsgbox");
 		prefhidetutorial = (CheckBoxPreference) findPreference("prefhidetutorial");
