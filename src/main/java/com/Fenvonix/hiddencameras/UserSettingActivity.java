@@ -191,10 +191,10 @@ public class UserSettingActivity extends PreferenceActivity implements Preferenc
 			// type.
 			shf.edit().putInt("quality", Integer.parseInt(newValue.toString())).commit();
 		} else if (preference.getKey().equals("preffullscreen")) {
-			boolean bljval = Boolean.valueOf(newValue.toString());
+			boolean fullscreen = Boolean.valueOf(newValue.toString());
 			Log.e("newValue", newValue.toString());
-			shf.edit().putBoolean("fullscreen", bljval).commit();
-			if (bljval) {
+			shf.edit().putBoolean("fullscreen", fullscreen).commit();
+			if (fullscreen) {
 				preffullscreen.setSummary("Full screen");
 			} else {
 				preffullscreen.setSummary("Show status bar");
@@ -204,10 +204,10 @@ public class UserSettingActivity extends PreferenceActivity implements Preferenc
 			// This key opens a store page when changed, and nothing is written to "DATA" for it.
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.Fenvonix.hiddencameraspro")));
 		} else if (preference.getKey().equals("prefhidetutorial")) {
-			boolean bl = Boolean.valueOf(newValue.toString());
+			boolean hideTutorial = Boolean.valueOf(newValue.toString());
 			Log.e("newValue", newValue.toString());
-			shf.edit().putBoolean("prefhidetutorial", bl).commit();
-			if (bl) {
+			shf.edit().putBoolean("prefhidetutorial", hideTutorial).commit();
+			if (hideTutorial) {
 				prefhidetutorial.setSummary("Hidden");
 			} else {
 				prefhidetutorial.setSummary("Show");
